@@ -25,6 +25,7 @@ import javax.swing.JPanel;
 
 public class Main extends JFrame {
 	private static BufferedImage downloadedImage = null;
+	static final String FILES = System.getProperty("launcher.files", "https://launcher-files.example/dev/mycubeproject/");
 	public static void main(String[] args) {
 		File folder = new File("img");
 		if(!folder.exists()){
@@ -33,7 +34,7 @@ public class Main extends JFrame {
 		File imgPlay = new File("img/launch.png");
 		if(!imgPlay.exists()) {
 			try {
-			downloadedImage = ImageIO.read(new URL("https://launcher-files.example/dev/mycubeproject/launch.png"));
+			downloadedImage = ImageIO.read(new URL(FILES + "launch.png"));
 			ImageIO.write(downloadedImage, "png", new File("img/launch.png"));
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -42,7 +43,7 @@ public class Main extends JFrame {
 		File imgRollover = new File("img/rollover_launch.png");
 		if(!imgRollover.exists()) {
 			try {
-			downloadedImage = ImageIO.read(new URL("https://launcher-files.example/dev/mycubeproject/rollover_launch.png"));
+			downloadedImage = ImageIO.read(new URL(FILES + "rollover_launch.png"));
 			ImageIO.write(downloadedImage, "png", new File("img/rollover_launch.png"));
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -91,7 +92,7 @@ public class Main extends JFrame {
 							File jar = new File("versions/0.1/MyCubeWorld.jar");
 							if(!jar.exists()) {
 								try {
-								URL url = new URL("https://launcher-files.example/dev/mycubeproject/0.1/MyCubeWorld.jar");
+								URL url = new URL(FILES + "0.1/MyCubeWorld.jar");
 								HttpURLConnection http = (HttpURLConnection)url.openConnection();
 								BufferedInputStream in = new BufferedInputStream(http.getInputStream());  
               
