@@ -96,7 +96,7 @@ public class Main extends JFrame {
 								HttpURLConnection http = (HttpURLConnection)url.openConnection();
 								BufferedInputStream in = new BufferedInputStream(http.getInputStream());  
               
-							    FileOutputStream out = new FileOutputStream(new File("versions/0.1/MyCubeWorld.jar")); 
+							    FileOutputStream out = new FileOutputStream(new File("versions/0.1/MyCubeWorld.jar.part")); 
 							    BufferedOutputStream bout = new BufferedOutputStream(out, 1024);  
 							    int read = 0;
 							    double download = 0;
@@ -113,8 +113,13 @@ public class Main extends JFrame {
 							    }  
 							    bout.close();  
 							    in.close();  
+							    if(download < http.getContentLengthLong()) {
+							        throw new IOException("Download cut short");
+							    }
+							    new File("versions/0.1/MyCubeWorld.jar.part").renameTo(jar);
 							    } catch(IOException ex) {
 								ex.printStackTrace();
+								return;
 								}
 							}
 							final String[] cmd = {"java", "-jar", "versions/0.1/MyCubeWorld.jar"};

@@ -39,6 +39,7 @@ import com.sun.net.httpserver.HttpServer;
 public class MainTest {
 	static final Map<String, byte[]> served = new HashMap<>();
 	static final AtomicInteger requests = new AtomicInteger();
+	static volatile boolean cut;
 
 	// The game served to the launcher: it stays up until the test has seen how it was started.
 	public static class Game {
@@ -60,7 +61,7 @@ public class MainTest {
 				exchange.sendResponseHeaders(404, -1);
 			} else {
 				exchange.sendResponseHeaders(200, body.length);
-				exchange.getResponseBody().write(body);
+				exchange.getResponseBody().write(body, 0, cut ? body.length / 2 : body.length);
 			}
 			exchange.close();
 		});
@@ -74,6 +75,7 @@ public class MainTest {
 			new File(file).delete();
 		}
 		requests.set(0);
+		cut = false;
 	}
 
 	@After
@@ -113,12 +115,15 @@ public class MainTest {
 			}
 		});
 		try {
+			cut = true;
+			play.doClick();
+			cut = false;
 			assertEquals("exit 0", assertThrows(SecurityException.class, play::doClick).getMessage());
 			assertArrayEquals(served.get("/files/0.1/MyCubeWorld.jar"), Files.readAllBytes(Paths.get("versions/0.1/MyCubeWorld.jar")));
 			assertGameStarted();
 			assertThrows(SecurityException.class, play::doClick);
 			assertGameStarted();
-			assertEquals(1, requests.get());
+			assertEquals(2, requests.get());
 		} finally {
 			System.setSecurityManager(old);
 		}
